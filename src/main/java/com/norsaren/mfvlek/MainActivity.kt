@@ -12,6 +12,7 @@ import android.content.ContentResolver
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
@@ -31,9 +32,10 @@ import android.view.WindowManager
 import androidx.annotation.RequiresApi
 import androidx.core.app.ActivityCompat
 import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 
-import apps.InstalledAppsQuery
+import app.installed.InstalledAppsFinder
 
 import com.tencent.vasdolly.helper.ChannelReaderUtil
 
@@ -178,7 +180,7 @@ class MainActivity : FlutterActivity() {
                 }
                 // 获取高版本已安装的应用程序列表
                 "getInstalled40Apps" -> {
-                    var list=InstalledAppsQuery.getInstalled40Apps(this)
+                    var list=InstalledAppsFinder.getInstalledApps(this)
                     result.success(list)
                 }
 
@@ -327,9 +329,14 @@ class MainActivity : FlutterActivity() {
 
         // 设置全屏窗口
         setFullscreenWindow()
+
+        // 注册下载完成广播
+        ContextCompat.registerReceiver(this, downloadReceiver,
+            IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED)
     }
 
     override fun onDestroy() {
+        unregisterReceiver(downloadReceiver)
         super.onDestroy()
     }
 
@@ -355,7 +362,7 @@ class MainActivity : FlutterActivity() {
     // 添加检查通知权限的方法
     private fun checkNotificationPermission() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            if (androidx.core.content.a_2.a(this, android.Manifest.permission.POST_NOTIFICATIONS)
+            if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
                 // 请求通知权限
                 ActivityCompat.requestPermissions(this, arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), permissionRequestCode)
@@ -377,15 +384,15 @@ class MainActivity : FlutterActivity() {
             notificationManager.createNotificationChannel(nc)
         }
         val build = NotificationCompat.Builder(this,this.packageName+".notification")
-        notification = build.f(true)
-                .j(title)
-                .setProgress(100, 0, false).i("下载中...")
-                .u(System.currentTimeMillis())
-                .k(8)
-                .r(R.mipmap.ic_launcher)
-                .o(true)
+        notification = build.setAutoCancel(true)
+                .setContentTitle(title)
+                .setProgress(100, 0, false).setContentText("下载中...")
+                .setWhen(System.currentTimeMillis())
+                .setDefaults(8)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setOnlyAlertOnce(true)
                 .setLargeIcon(BitmapFactory.decodeResource(this.resources, R.mipmap.ic_launcher))
-                .b()
+                .build()
         notificationManager.notify(1, notification)
     }
 
@@ -393,15 +400,15 @@ class MainActivity : FlutterActivity() {
     private fun updateDownloadProgress(progress: Int) {
         "updateNotification: $progress"
         val build = NotificationCompat.Builder(this,this.packageName+".notification")
-        notification = build.f(true)
-                .j(this.notificationTitle)
-                .setProgress(100, progress, false).i("下载中...")
-                .k(8)
-                .u(System.currentTimeMillis())
-                .r(R.mipmap.ic_launcher)
-                .o(true)
+        notification = build.setAutoCancel(true)
+                .setContentTitle(this.notificationTitle)
+                .setProgress(100, progress, false).setContentText("下载中...")
+                .setDefaults(8)
+                .setWhen(System.currentTimeMillis())
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setOnlyAlertOnce(true)
                 .setLargeIcon(BitmapFactory.decodeResource(this.resources, R.mipmap.ic_launcher))
-                .b()
+                .build()
         notificationManager.notify(1, notification)
         if (progress == 100){
             notificationManager.cancel(1)
@@ -429,7 +436,7 @@ class MainActivity : FlutterActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Check if we have write permission
             val PERMISSION_WRITE: Boolean =
-                androidx.core.content.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
             if (PERMISSION_WRITE) {
                 requestPermissions(arrayOf<String>(Manifest.permission.WRITE_EXTERNAL_STORAGE), 0)
             }
@@ -580,14 +587,22 @@ class MainActivity : FlutterActivity() {
 
     private fun installApp(call: MethodCall, result: MethodChannel.Result) {
         val filePath = call.argument<String>("filePath")
+        // 没有安装未知应用权限时，先打开设置页面，返回后在onActivityResult(890)中继续安装
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !packageManager.canRequestPackageInstalls()) {
+            pendingCall = call
+            pendingResult = result
+            startActivityForResult(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                Uri.parse("package:$packageName")), 890)
+            return
+        }
         installApkDelayed(this, File(filePath!!), result!!)
     }
 
     // 获取已安装应用程序列表
-    private fun getInstalledApps(): List<Map<String, Any>> {
+    private fun getInstalledApps(): List<Map<String, Any?>> {
         val pm = packageManager
         val installedApps = pm.getInstalledApplications(PackageManager.GET_META_DATA)
-        val appList = mutableListOf<Map<String, Any>>()
+        val appList = mutableListOf<Map<String, Any?>>()
         for (appInfo in installedApps) {
             // 获取应用程序名称
             val appName = pm.getApplicationLabel(appInfo).toString()
@@ -605,7 +620,7 @@ class MainActivity : FlutterActivity() {
                 val requestedPermissions: Array<out String?>? =
                     pm.getPackageInfo(appInfo.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
                 if(requestedPermissions!=null){
-                    x6.b_2.m(requestedPermissions)
+                    requestedPermissions.toList()
                 }
 
                 // 判断应用程序是否为系统应用

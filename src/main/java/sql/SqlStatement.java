@@ -1,0 +1,22 @@
+package sql;
+
+import java.util.List;
+
+/** A statement's SQL and the values of its arguments. */
+public class SqlStatement {
+  private final String sql;
+  private final List<Object> arguments;
+
+  public SqlStatement(String sql, List<Object> arguments) {
+    this.sql = sql;
+    this.arguments = arguments;
+  }
+
+  public String getSql() {
+    return sql;
+  }
+
+  public List<Object> getArguments() {
+    return arguments;
+  }
+}

@@ -1,0 +1,30 @@
+// Stand-in for Flutter's Android embedding (a host no registry serves): an Activity that makes a
+// FlutterEngine in onCreate and hands it to configureFlutterEngine. It runs no Dart.
+package io.flutter.embedding.android;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+
+import io.flutter.embedding.engine.FlutterEngine;
+
+public class FlutterActivity extends Activity {
+  private FlutterEngine flutterEngine;
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    flutterEngine = new FlutterEngine(this);
+    configureFlutterEngine(flutterEngine);
+  }
+
+  public void configureFlutterEngine(FlutterEngine flutterEngine) {}
+
+  public FlutterEngine getFlutterEngine() {
+    return flutterEngine;
+  }
+
+  public Context getContext() {
+    return this;
+  }
+}
