@@ -204,10 +204,10 @@ public class MainActivityTest {
   public void getChannelReadsTheApkComment() throws Exception {
     File apk = new File(app.getCacheDir(), "base.apk");
     try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
-      zip.setComment("huawei");
+      zip.setComment("store1");
     }
     app.getApplicationInfo().sourceDir = apk.getPath();
-    assertEquals("huawei", call("getChannel", null).value);
+    assertEquals("store1", call("getChannel", null).value);
 
     app.getApplicationInfo().sourceDir = "/no/such.apk";
     assertEquals("", call("getChannel", null).value);
