@@ -1,9 +1,11 @@
 package common;
 
+import java.util.Objects;
+
 public final class ObjectUtils {
 
   /** Null-safe equality: two nulls are equal. */
   public static boolean equal(Object a, Object b) {
-    return a == null ? b == null : a.equals(b);
+    return Objects.equals(a, b);
   }
 }
