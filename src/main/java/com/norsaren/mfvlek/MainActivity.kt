@@ -467,7 +467,7 @@ class MainActivity : FlutterActivity() {
         }
         if (Build.VERSION.SDK_INT >= 29) {
             val resolver: ContentResolver = getContentResolver()
-            val newUri: Uri? = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values)
+            val newUri: Uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values) ?: return false
             try {
                 if (newUri != null) {
                     resolver.openOutputStream(newUri).use { stream ->
@@ -475,12 +475,12 @@ class MainActivity : FlutterActivity() {
                             val fileLength: ByteArray = ByteArray(oldFile.length().toInt())
                             val bufferedInputStream =
                                 BufferedInputStream(FileInputStream(oldFile))
-                            bufferedInputStream.read(fileLength, 0, fileLength.size)
-                            bufferedInputStream.close()
+                            bufferedInputStream.use { it.read(fileLength, 0, fileLength.size) }
                             stream?.write(fileLength)
                             stream?.close()
                             stream?.flush()
                         } catch (e: IOException) {
+                            resolver.delete(newUri, null, null)
                             return false
                         }
                     }
@@ -504,8 +504,8 @@ class MainActivity : FlutterActivity() {
                         MediaStore.MediaColumns.DATA + "=?",
                         arrayOf(oldFile.absolutePath))
             }
-            val newRingUri: Uri? = if (newUri != null) this.getContentResolver().insert(newUri,
-                values) else null
+            val newRingUri: Uri = (if (newUri != null) this.getContentResolver().insert(newUri,
+                values) else null) ?: return false
             RingtoneManager.setActualDefaultRingtoneUri(this, type, newRingUri)
             val ringtoneUri = MediaStore.Audio.Media.getContentUriForPath(oldFile.absolutePath)
             if (ringtoneUri != null) {
@@ -662,11 +662,11 @@ class MainActivity : FlutterActivity() {
         if (!file.exists()) {
             file.mkdirs()
         }
-        val fileOutputStream = FileOutputStream(Environment.getExternalStorageDirectory().path + File.separator + appDirName + File.separator + deviceIdFileName, false)
-        val bytes = text.toByteArray(Charsets.UTF_8)
-        fileOutputStream.write(bytes)
-        fileOutputStream.flush()
-        fileOutputStream.close()
+        FileOutputStream(Environment.getExternalStorageDirectory().path + File.separator + appDirName + File.separator + deviceIdFileName, false).use { fileOutputStream ->
+            val bytes = text.toByteArray(Charsets.UTF_8)
+            fileOutputStream.write(bytes)
+            fileOutputStream.flush()
+        }
     }
     @Throws(java.lang.Exception::class)
     private fun deleteDeviceIdFile() {

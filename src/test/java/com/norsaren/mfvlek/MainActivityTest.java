@@ -22,10 +22,12 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.MimeTypeMap;
@@ -147,6 +149,13 @@ public class MainActivityTest {
     // the media store names the file by the extension of its type
     shadowOf(MimeTypeMap.getSingleton()).clearMappings();
     shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp3", "audio/*");
+    // a file that can't be read leaves no media row behind
+    Reply unread = call("setRingtone", Map.of("ringtoneName", "ring", "filePath", file.getPath() + "x"));
+    assertEquals(List.of(false), unread.value);
+    try (Cursor rows = app.getContentResolver()
+        .query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+      assertEquals(0, rows.getCount());
+    }
     Reply reply = call("setRingtone", Map.of("ringtoneName", "ring", "filePath", file.getPath()));
     assertEquals(List.of(true), reply.value);
     assertTrue(Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE)
