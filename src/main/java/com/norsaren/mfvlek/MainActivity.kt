@@ -467,7 +467,7 @@ class MainActivity : FlutterActivity() {
         }
         if (Build.VERSION.SDK_INT >= 29) {
             val resolver: ContentResolver = getContentResolver()
-            val newUri: Uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values) ?: return false
+            val newUri: Uri? = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values)
             try {
                 if (newUri != null) {
                     resolver.openOutputStream(newUri).use { stream ->
@@ -484,6 +484,8 @@ class MainActivity : FlutterActivity() {
                             return false
                         }
                     }
+                } else {
+                    return false
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
