@@ -279,7 +279,6 @@ class MainActivity : FlutterActivity() {
     }
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        "onActivityResult: $requestCode"
         when (requestCode) {
             // 处理存储权限请求结果
             0 -> {
@@ -398,7 +397,6 @@ class MainActivity : FlutterActivity() {
 
     // 更新下载进度
     private fun updateDownloadProgress(progress: Int) {
-        "updateNotification: $progress"
         val build = NotificationCompat.Builder(this,this.packageName+".notification")
         notification = build.setAutoCancel(true)
                 .setContentTitle(this.notificationTitle)
@@ -450,7 +448,6 @@ class MainActivity : FlutterActivity() {
         }
 
         var file = File(filePath)
-        "setRingtone: \n${file.exists()}"
         return setRingtoneFromFile(file, RingtoneManager.TYPE_RINGTONE, title)
     }
 
@@ -581,7 +578,6 @@ class MainActivity : FlutterActivity() {
                 context.startActivity(intent)
                 result.success(listOf(true))
             } catch (e: Exception) {
-                e.message
                 result.error(e.message.toString(),e.message,e.message)
             }
         }
