@@ -377,13 +377,13 @@ class MainActivity : FlutterActivity() {
         this.notificationTitle = title
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            val nc = NotificationChannel(this.packageName+".notification",
+            val notificationChannel = NotificationChannel(this.packageName+".notification",
                     "update",
                     NotificationManager.IMPORTANCE_HIGH)
-            notificationManager.createNotificationChannel(nc)
+            notificationManager.createNotificationChannel(notificationChannel)
         }
-        val build = NotificationCompat.Builder(this,this.packageName+".notification")
-        notification = build.setAutoCancel(true)
+        val builder = NotificationCompat.Builder(this,this.packageName+".notification")
+        notification = builder.setAutoCancel(true)
                 .setContentTitle(title)
                 .setProgress(100, 0, false).setContentText("下载中...")
                 .setWhen(System.currentTimeMillis())
@@ -397,8 +397,8 @@ class MainActivity : FlutterActivity() {
 
     // 更新下载进度
     private fun updateDownloadProgress(progress: Int) {
-        val build = NotificationCompat.Builder(this,this.packageName+".notification")
-        notification = build.setAutoCancel(true)
+        val builder = NotificationCompat.Builder(this,this.packageName+".notification")
+        notification = builder.setAutoCancel(true)
                 .setContentTitle(this.notificationTitle)
                 .setProgress(100, progress, false).setContentText("下载中...")
                 .setDefaults(8)
@@ -433,9 +433,9 @@ class MainActivity : FlutterActivity() {
         // Android 6.0 及以上检查权限
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Check if we have write permission
-            val PERMISSION_WRITE: Boolean =
+            val writePermissionMissing: Boolean =
                 ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-            if (PERMISSION_WRITE) {
+            if (writePermissionMissing) {
                 requestPermissions(arrayOf<String>(Manifest.permission.WRITE_EXTERNAL_STORAGE), 0)
             }
             val settingsCanWrite: Boolean = Settings.System.canWrite(this)
@@ -452,10 +452,10 @@ class MainActivity : FlutterActivity() {
     }
 
     private fun setRingtoneFromFile(
-        oldFile: File, type: Int,
-        fileName: String?): Boolean {
+        sourceFile: File, type: Int,
+        title: String?): Boolean {
         val values = ContentValues()
-        values.put(MediaStore.MediaColumns.TITLE, fileName)
+        values.put(MediaStore.MediaColumns.TITLE, title)
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*")
         if (RingtoneManager.TYPE_RINGTONE == type) {
             values.put(MediaStore.Audio.Media.IS_RINGTONE, true)
@@ -469,11 +469,11 @@ class MainActivity : FlutterActivity() {
                 if (newUri != null) {
                     resolver.openOutputStream(newUri).use { stream ->
                         try {
-                            val fileLength: ByteArray = ByteArray(oldFile.length().toInt())
+                            val fileBytes: ByteArray = ByteArray(sourceFile.length().toInt())
                             val bufferedInputStream =
-                                BufferedInputStream(FileInputStream(oldFile))
-                            bufferedInputStream.use { it.read(fileLength, 0, fileLength.size) }
-                            stream?.write(fileLength)
+                                BufferedInputStream(FileInputStream(sourceFile))
+                            bufferedInputStream.use { it.read(fileBytes, 0, fileBytes.size) }
+                            stream?.write(fileBytes)
                             stream?.close()
                             stream?.flush()
                         } catch (e: IOException) {
@@ -490,10 +490,10 @@ class MainActivity : FlutterActivity() {
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, newUri)
         } else {
-            values.put(MediaStore.MediaColumns.DATA, oldFile.absolutePath)
+            values.put(MediaStore.MediaColumns.DATA, sourceFile.absolutePath)
             val newUri: Uri?
 
-            newUri = MediaStore.Audio.Media.getContentUriForPath(oldFile.absolutePath)
+            newUri = MediaStore.Audio.Media.getContentUriForPath(sourceFile.absolutePath)
             grantUriPermission("com.android.providers.media.MediaProvider",
                 newUri,
                 Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
@@ -501,12 +501,12 @@ class MainActivity : FlutterActivity() {
                 this.getContentResolver()
                     .delete(newUri,
                         MediaStore.MediaColumns.DATA + "=?",
-                        arrayOf(oldFile.absolutePath))
+                        arrayOf(sourceFile.absolutePath))
             }
             val newRingUri: Uri = (if (newUri != null) this.getContentResolver().insert(newUri,
                 values) else null) ?: return false
             RingtoneManager.setActualDefaultRingtoneUri(this, type, newRingUri)
-            val ringtoneUri = MediaStore.Audio.Media.getContentUriForPath(oldFile.absolutePath)
+            val ringtoneUri = MediaStore.Audio.Media.getContentUriForPath(sourceFile.absolutePath)
             if (ringtoneUri != null) {
                 this.getContentResolver().insert(ringtoneUri, values)
             }
