@@ -293,7 +293,7 @@ class MainActivity : FlutterActivity() {
             // 处理应用安装请求结果
             890 -> {
                 try {
-                    if(resultCode==-1){
+                    if(resultCode==RESULT_OK){
                         pendingResult?.let {
                             installApkDelayed(
                                 this,
@@ -462,7 +462,7 @@ class MainActivity : FlutterActivity() {
         } else if (RingtoneManager.TYPE_NOTIFICATION == type) {
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true)
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val resolver: ContentResolver = getContentResolver()
             val newUri: Uri? = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values)
             try {
@@ -491,9 +491,7 @@ class MainActivity : FlutterActivity() {
             RingtoneManager.setActualDefaultRingtoneUri(this, type, newUri)
         } else {
             values.put(MediaStore.MediaColumns.DATA, sourceFile.absolutePath)
-            val newUri: Uri?
-
-            newUri = MediaStore.Audio.Media.getContentUriForPath(sourceFile.absolutePath)
+            val newUri: Uri? = MediaStore.Audio.Media.getContentUriForPath(sourceFile.absolutePath)
             grantUriPermission("com.android.providers.media.MediaProvider",
                 newUri,
                 Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
@@ -593,7 +591,7 @@ class MainActivity : FlutterActivity() {
                 Uri.parse("package:$packageName")), 890)
             return
         }
-        installApkDelayed(this, File(filePath!!), result!!)
+        installApkDelayed(this, File(filePath!!), result)
     }
 
     // 获取已安装应用程序列表
@@ -686,7 +684,7 @@ class MainActivity : FlutterActivity() {
 
     private fun isScreenOrientationLocked(): Boolean {
         return try {
-            val systemRotation = Settings.System.getInt(this.contentResolver, "accelerometer_rotation")
+            val systemRotation = Settings.System.getInt(this.contentResolver, Settings.System.ACCELEROMETER_ROTATION)
             systemRotation == 0
         } catch (e: Settings.SettingNotFoundException) {
             e.printStackTrace()
