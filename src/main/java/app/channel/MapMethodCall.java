@@ -88,9 +88,9 @@ public class MapMethodCall extends DelegatingResult {
   /** Returns the captured success result as a map. */
   public Map<String, Object> toSuccessMap() {
     // The shape is {result: value}, and the key is present even when the value is null.
-    Map<String, Object> errorMap = new HashMap<>();
-    errorMap.put("result", result.successValue);
-    return errorMap;
+    Map<String, Object> successMap = new HashMap<>();
+    successMap.put("result", result.successValue);
+    return successMap;
   }
 
   /** Sends the error to the regular MethodChannel.Result. */
