@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** The channel jobs, called as the Dart side calls them, through MainActivity's own engine. */
+/** The channel's methods, called as the Dart side calls them, through MainActivity's own engine. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   private ActivityController<MainActivity> controller;
